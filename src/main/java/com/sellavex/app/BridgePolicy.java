@@ -80,7 +80,7 @@ public final class BridgePolicy {
         // more than 120 characters.
         if (rawName == null || rawName.isEmpty() || rawName.length() > 120
                 || rawName.startsWith(".")
-                || rawName.matches(".*[\\\\/:*?\"<>|\\p{Cntrl}].*")) return null;
+                || rawName.matches("(?s).*[\\\\/:*?\"<>|\\p{Cntrl}].*")) return null;
         int dot = rawName.lastIndexOf('.');
         // A name with no dot has no extension; "a." gives an empty extension and falls to the
         // default below.
