@@ -14,6 +14,10 @@ import android.webkit.WebView;
 
 import androidx.webkit.WebViewCompat;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -91,6 +95,47 @@ public class BridgeTest {
         shadowOf(webView).getWebViewClient().onPageStarted(webView, "https://portal.example/", null);
         shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
         assertEquals(0, stale.size());
+    }
+
+    @Test
+    public void signsInWithGoogleAndRepliesWithTheIdToken() throws Exception {
+        List<String> replies = post("{\"id\":\"g1\",\"type\":\"google\",\"mode\":\"login\"}");
+        Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(GoogleSignInClient.ACTION_SIGN_IN, signIn.getAction());
+        assertEquals("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com",
+                signIn.getStringExtra(GoogleSignInClient.EXTRA_CLIENT_ID));
+        shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK,
+                new Intent().putExtra(GoogleSignIn.EXTRA_ID_TOKEN, "id-token-1"));
+        JSONObject reply = awaitReply(replies);
+        assertEquals("g1 google login success id-token-1", reply.getString("id") + " "
+                + reply.getString("type") + " " + reply.getString("mode") + " "
+                + reply.getString("status") + " " + reply.getString("credential"));
+    }
+
+    @Test
+    public void googleCancelsFailuresAndRefusals() throws Exception {
+        Intent code = new Intent().putExtra(GoogleSignIn.EXTRA_STATUS_CODE,
+                GoogleSignInStatusCodes.SIGN_IN_CANCELLED);
+        assertEquals("cancelled", signIn(Activity.RESULT_CANCELED, code).getString("status"));
+        assertEquals("cancelled", signIn(Activity.RESULT_CANCELED, null).getString("status"));
+        code.putExtra(GoogleSignIn.EXTRA_STATUS_CODE, 7);
+        assertEquals("Google sign-in failed / Google 登录失败 (7)",
+                signIn(Activity.RESULT_OK, code).getString("error"));
+        assertEquals("Google sign-in failed / Google 登录失败",
+                signIn(Activity.RESULT_OK, new Intent()).getString("error"));
+
+        assertError("Invalid sign-in mode / 登录方式无效",
+                post("{\"id\":\"g\",\"type\":\"google\",\"mode\":\"admin\"}"));
+        post("{\"id\":\"g\",\"type\":\"google\",\"mode\":\"link\"}");
+        assertError("Sign-in already in progress / 登录正在进行",
+                post("{\"id\":\"h\",\"type\":\"google\",\"mode\":\"register\"}"));
+    }
+
+    private JSONObject signIn(int resultCode, Intent data) throws Exception {
+        List<String> replies = post("{\"id\":\"g\",\"type\":\"google\",\"mode\":\"login\"}");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                resultCode, data);
+        return awaitReply(replies);
     }
 
     private List<String> post(String json) {
