@@ -1,20 +1,25 @@
 package com.sellavex.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -22,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import webviewprovider.FileChooserResults;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -84,6 +91,44 @@ public class MainActivityTest {
         pressBack();
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void pickedFileReachesThePage() throws Exception {
+        FileChooserResults.install();
+        List<Uri[]> picked = new ArrayList<>();
+        assertTrue(shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, picked::add, params));
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertTrue(picker.hasCategory(Intent.CATEGORY_OPENABLE));
+        Uri file = Uri.parse("content://documents/invoice.pdf");
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(file));
+        assertArrayEquals(new Uri[] {file}, picked.get(0));
+    }
+
+    @Test
+    public void fileChooserCancelsReplacesAndRefuses() throws Exception {
+        FileChooserResults.install();
+        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+        List<Uri[]> first = new ArrayList<>();
+        List<Uri[]> second = new ArrayList<>();
+        chrome.onShowFileChooser(webView, first::add, params);
+        chrome.onShowFileChooser(webView, second::add, params);
+        assertEquals(Collections.singletonList(null), first);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+        assertEquals(Collections.singletonList(null), second);
+
+        webView.loadUrl("https://elsewhere.example/");
+        assertFalse(chrome.onShowFileChooser(webView, second::add, params));
+    }
+
+    private final WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
+        @Override public int getMode() { return MODE_OPEN; }
+        @Override public String[] getAcceptTypes() { return new String[] {"*/*"}; }
+        @Override public boolean isCaptureEnabled() { return false; }
+        @Override public CharSequence getTitle() { return null; }
+        @Override public String getFilenameHint() { return null; }
+        @Override public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"); }
+    };
 
     private void pressBack() {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
