@@ -41,7 +41,6 @@ public final class WebViewCompat {
     public static void addWebMessageListener(WebView webView, String jsObjectName,
                                              Set<String> allowedOriginRules,
                                              WebMessageListener listener) {
-        registrations.removeIf(r -> r.view == webView && r.objectName.equals(jsObjectName));
         registrations.add(new Registration(webView, jsObjectName, allowedOriginRules, listener));
     }
 
