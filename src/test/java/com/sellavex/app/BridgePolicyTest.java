@@ -52,6 +52,7 @@ public class BridgePolicyTest {
         assertNull(BridgePolicy.fileMime(".png", ""));
         assertNull(BridgePolicy.fileMime("dir/a.png", ""));
         assertNull(BridgePolicy.fileMime("a\nb\nc.txt", ""));
+        assertNull(BridgePolicy.fileMime("a\r\nb.txt", ""));
         assertNull(BridgePolicy.fileMime("a".repeat(117) + ".txt", ""));
         assertNull(BridgePolicy.fileMime(null, ""));
     }
