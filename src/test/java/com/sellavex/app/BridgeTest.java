@@ -157,14 +157,14 @@ public class BridgeTest {
         return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
-    static JSONObject awaitReply(List<String> replies) throws Exception {
+    private static JSONObject awaitReply(List<String> replies) throws Exception {
         awaitUi(() -> !replies.isEmpty());
         assertEquals(1, replies.size());
         return new JSONObject(replies.get(0));
     }
 
     /** Lets the app's worker threads finish and runs what they post to the UI thread. */
-    static void awaitUi(java.util.function.BooleanSupplier done) throws InterruptedException {
+    private static void awaitUi(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
