@@ -264,13 +264,13 @@ public class MainActivity extends Activity {
     }
 
     /** Google Sign-In -> { credential: ID token } */
-    private void startGoogle(BridgeRequest rc) {
-        if (!BridgePolicy.validGoogleMode(rc.mode)) {
-            sendReply(rc, "error", null, "Invalid sign-in mode / 登录方式无效");
+    private void startGoogle(BridgeRequest context) {
+        if (!BridgePolicy.validGoogleMode(context.mode)) {
+            sendReply(context, "error", null, "Invalid sign-in mode / 登录方式无效");
         } else if (googleResultPending) {
-            sendReply(rc, "error", null, "Sign-in already in progress / 登录正在进行");
+            sendReply(context, "error", null, "Sign-in already in progress / 登录正在进行");
         } else {
-            googleRequest = rc;
+            googleRequest = context;
             googleResultPending = true;
             try {
                 startActivityForResult(googleSignInClient.getSignInIntent(), RC_GOOGLE_SIGN_IN);
@@ -278,17 +278,17 @@ public class MainActivity extends Activity {
                 // Undoes the pending state so a later sign-in can start.
                 googleResultPending = false;
                 googleRequest = null;
-                sendReply(rc, "error", null, "Google sign-in unavailable / Google 登录不可用");
+                sendReply(context, "error", null, "Google sign-in unavailable / Google 登录不可用");
             }
         }
     }
 
     /** Decode and validate the file before opening the native save picker. */
-    private void prepareSave(BridgeRequest rc, JSONObject req) {
+    private void prepareSave(BridgeRequest context, JSONObject req) {
         // savePickerPending covers both decoding and the open picker, so a second save is refused
         // during either.
         if (savePickerPending || saveRequest != null) {
-            sendReply(rc, "error", null, "Another save is in progress / 正在保存其他文件");
+            sendReply(context, "error", null, "Another save is in progress / 正在保存其他文件");
             return;
         }
         String name = req.optString("name", "");
@@ -297,7 +297,7 @@ public class MainActivity extends Activity {
         // The encoded length is checked first so a large payload is refused before decoding; the
         // decoded size is checked again below.
         if (mime == null || base64.length() > BridgePolicy.MAX_BASE64_CHARS) {
-            sendReply(rc, "error", null, "Unsupported file type or size / 文件类型或大小不支持");
+            sendReply(context, "error", null, "Unsupported file type or size / 文件类型或大小不支持");
             return;
         }
         // Set before the work is queued so a second save cannot start while decoding.
@@ -311,12 +311,12 @@ public class MainActivity extends Activity {
                 }
                 runOnUiThread(() -> {
                     // The page changed while decoding; the bytes are dropped and no reply is sent.
-                    if (!isCurrent(rc)) {
+                    if (!isCurrent(context)) {
                         savePickerPending = false;
                         return;
                     }
                     // Stored before the picker opens so onActivityResult can find it.
-                    saveRequest = new SaveRequest(rc, name, mime, bytes);
+                    saveRequest = new SaveRequest(context, name, mime, bytes);
                     try {
                         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT)
                                 .addCategory(Intent.CATEGORY_OPENABLE)
@@ -326,30 +326,30 @@ public class MainActivity extends Activity {
                     } catch (Exception e) {
                         saveRequest = null;
                         savePickerPending = false;
-                        sendReply(rc, "error", null,
+                        sendReply(context, "error", null,
                                 "Unable to open file picker / 无法打开保存位置选择器");
                     }
                 });
             } catch (Exception e) {
                 runOnUiThread(() -> {
                     savePickerPending = false;
-                    sendReply(rc, "error", null, "Invalid or empty file / 文件无效或为空");
+                    sendReply(context, "error", null, "Invalid or empty file / 文件无效或为空");
                 });
             }
         });
     }
 
     /** Send a correlated response back to the same Window that sent the request. */
-    private void sendReply(BridgeRequest rc, String status, JSONObject data, String error) {
+    private void sendReply(BridgeRequest context, String status, JSONObject data, String error) {
         // A reply to a stale page or destroyed activity is dropped.
-        if (!isCurrent(rc)) return;
+        if (!isCurrent(context)) return;
         try {
             JSONObject resp = data != null ? data : new JSONObject();
             // These keys overwrite any with the same name in data.
-            resp.put("id", rc.id).put("type", rc.type).put("status", status);
-            if (!rc.mode.isEmpty()) resp.put("mode", rc.mode);
+            resp.put("id", context.id).put("type", context.type).put("status", status);
+            if (!context.mode.isEmpty()) resp.put("mode", context.mode);
             if (error != null) resp.put("error", error);
-            rc.reply.postMessage(resp.toString());
+            context.reply.postMessage(resp.toString());
         } catch (Exception ignored) {}
     }
 
@@ -365,14 +365,14 @@ public class MainActivity extends Activity {
         } else if (requestCode == RC_GOOGLE_SIGN_IN) {
             // The state is cleared before the currency check, so even a stale result frees the
             // sign-in slot.
-            BridgeRequest rc = googleRequest;
+            BridgeRequest context = googleRequest;
             googleRequest = null;
             googleResultPending = false;
-            if (!isCurrent(rc)) return;
+            if (!isCurrent(context)) return;
             // A cancel with no result data is reported as cancelled without asking the sign-in
             // client.
             if (resultCode == Activity.RESULT_CANCELED && data == null) {
-                sendReply(rc, "cancelled", null, null);
+                sendReply(context, "cancelled", null, null);
                 return;
             }
             try {
@@ -381,17 +381,17 @@ public class MainActivity extends Activity {
                 String idToken = account.getIdToken();
                 // A missing ID token counts as a failure and gets the generic error.
                 if (idToken == null || idToken.isEmpty()) throw new IllegalStateException();
-                sendReply(rc, "success", new JSONObject().put("credential", idToken), null);
+                sendReply(context, "success", new JSONObject().put("credential", idToken), null);
             } catch (ApiException e) {
                 if (e.getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
-                    sendReply(rc, "cancelled", null, null);
+                    sendReply(context, "cancelled", null, null);
                 } else {
-                    sendReply(rc, "error", null,
+                    sendReply(context, "error", null,
                             "Google sign-in failed / Google 登录失败 ("
                             + e.getStatusCode() + ")");
                 }
             } catch (Exception e) {
-                sendReply(rc, "error", null, "Google sign-in failed / Google 登录失败");
+                sendReply(context, "error", null, "Google sign-in failed / Google 登录失败");
             }
         } else if (requestCode == RC_SAVE_DOCUMENT) {
             // Cleared first, as for sign-in, so a stale result still frees the save slot.
